@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -49,7 +50,7 @@ public class DocBuilder {
 	public static void main(String[] args) {
 
 		DocBuilder b = new DocBuilder();
-		b.createTimesheet(null,null);
+		b.createTimesheet(new ArrayList<TimesheetEntry>(),null);
 
 	}
 
