@@ -201,9 +201,13 @@ public class DocBuilder {
 			}).start();
 			// This reads the whole pipe into memory, waiting until the writer thread closes it.
 			DataSource ds = new ByteArrayDataSource(in, "application/octet-stream");
+			// Closes the template; revert, as close would save the built workbook into the template file.
+			wb.getPackage().revert();
 			DataHandler dh = new DataHandler(ds);
 			if(logger.isDebugEnabled())
-				dh.writeTo(new FileOutputStream(new File("c:/temp/timesheet_m.xlsx")));
+				try (OutputStream debug = new FileOutputStream(new File("c:/temp/timesheet_m.xlsx"))) {
+					dh.writeTo(debug);
+				}
 			return dh;
 		} catch (EncryptedDocumentException e) {
 			e.printStackTrace();

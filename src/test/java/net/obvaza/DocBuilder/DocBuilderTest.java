@@ -1,6 +1,7 @@
 package net.obvaza.DocBuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -79,6 +80,14 @@ public class DocBuilderTest {
 		DataHandler dh = new DocBuilder().createTimesheet(entries,
 				new DataHandler(new FileDataSource(TEMPLATE)));
 		return new XSSFWorkbook(dh.getInputStream());
+	}
+
+	/** Whether this process still holds the file open (Linux). */
+	private static boolean isOpen(File file) throws Exception {
+		for(File fd : new File("/proc/self/fd").listFiles())
+			if(fd.getCanonicalPath().equals(file.getCanonicalPath()))
+				return true;
+		return false;
 	}
 
 	private static XSSFCell cell(XSSFSheet sheet, String address) {
@@ -174,6 +183,8 @@ public class DocBuilderTest {
 		} finally {
 			Configurator.setLevel(DocBuilder.class.getName(), Level.ERROR);
 		}
+		assertFalse(isOpen(new File(dir, "timesheettest.xlsx")));
+		assertFalse(isOpen(out));
 		assertEquals(1, new XSSFWorkbook(out).getNumberOfSheets());
 	}
 
