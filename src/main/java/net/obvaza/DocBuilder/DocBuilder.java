@@ -175,25 +175,23 @@ public class DocBuilder {
 				// Cleared after it is read so the helper counter does not show in the output.
 				getCell(worksheet, "A1").setCellValue(""); //clear the counter
 			}	
-			XSSFWorkbook entity = wb;
 			// Fills in cached formula results so readers that do not recalculate still see the
 			// totals.
-			entity.getCreationHelper()
+			wb.getCreationHelper()
 				.createFormulaEvaluator()
 				.evaluateAll();
-			XSSFFormulaEvaluator.evaluateAllFormulaCells(entity);
-			entity.setActiveSheet(0);
+			XSSFFormulaEvaluator.evaluateAllFormulaCells(wb);
+			wb.setActiveSheet(0);
 			
 			//write the document to a data stream and return it
 			final PipedOutputStream out = new PipedOutputStream();
 			final InputStream in = new PipedInputStream(out);
 
-			final Object[] args = {out};
 			new Thread( new Runnable() {
 				public void run() {
 					try {
-						wb.write((OutputStream) args[0]);
-						((OutputStream) args[0]).close();
+						wb.write(out);
+						out.close();
 					} catch (IOException e) {
 							e.printStackTrace();
 					}
@@ -349,7 +347,7 @@ public class DocBuilder {
 		 */
 		getCell(sheet,"A1").setCellType(CellType.NUMERIC);
 		// Every cloned sheet starts its entry counter at 0.
-		getCell(sheet,"A1").setCellValue((double) 0);
+		getCell(sheet,"A1").setCellValue(0);
 		getCell(sheet,"E6").setCellValue(customer);
 		getCell(sheet,"E7").setCellValue(projectname);
 		getCell(sheet,"B6").setCellValue(opp_id);
