@@ -164,13 +164,13 @@ public class DocBuilder {
 					// sum(i11:i13). Row 15 gets sum(i14), and row 16 gets i15/f16.
 					int row = firstindex + index;
 					XSSFCell totalhours = worksheet.getRow(row).getCell(8);
-					totalhours.setCellFormula(new StringBuilder("sum(i11:i").append(row).append(")").toString());
+					totalhours.setCellFormula("sum(i11:i" + row + ")");
 					totalhours = worksheet.getRow(row).getCell(6);
-					totalhours.setCellFormula(new StringBuilder("sum(g11:g").append(row).append(")").toString());
+					totalhours.setCellFormula("sum(g11:g" + row + ")");
 					totalhours = worksheet.getRow(row+1).getCell(8);
-					totalhours.setCellFormula(new StringBuilder("sum(i").append(row+1).append(")").toString());
+					totalhours.setCellFormula("sum(i" + (row+1) + ")");
 					totalhours = worksheet.getRow(row+2).getCell(8);
-					totalhours.setCellFormula(new StringBuilder("i").append(row+2).append("/f").append(row+3).toString());
+					totalhours.setCellFormula("i" + (row+2) + "/f" + (row+3));
 				}
 				// Cleared after it is read so the helper counter does not show in the output.
 				getCell(worksheet, "A1").setCellValue(""); //clear the counter
