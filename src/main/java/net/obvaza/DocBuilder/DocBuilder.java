@@ -319,8 +319,6 @@ public class DocBuilder {
 		if(e.getNotes() != null && e.getNotes().length()>0)
 			description += ": " + e.getNotes();
 
-		if(description.length() > 303)
-			;
 		getCell(sheet, "c"+row).setCellValue(description);
 
 		double value = e.getAmount().doubleValue();
